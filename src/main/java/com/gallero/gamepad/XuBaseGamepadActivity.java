@@ -49,6 +49,10 @@ public class XuBaseGamepadActivity extends Activity {
 		super.onDestroy();
 	}
 
+	public XuGamePadsMonitor getGamePadsMonitor() {
+		return mGamePadsMonitor;
+	}
+
 	public int getPlayerSerial(int devID) {
 		return mGamePadsMonitor.getPlayerSerial(devID);
 	}

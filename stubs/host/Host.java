@@ -1,0 +1,297 @@
+/*
+ * The Android host's part that Robolectric leaves out: a small activity stack that launches what
+ * the app starts and closes what it finishes, and input as a TV box delivers it (keys from the
+ * stand-in pad, axis motion, a tap), with the screen's texts and a screenshot. The start and the
+ * tests drive the app through it.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Top first; resumed holds the one activity that is resumed. */
+    private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
+    private ActivityController<? extends Activity> resumed;
+
+    /** Starts an activity as the launcher would, and runs what it starts. */
+    public Activity start(Intent intent) {
+        launch(intent);
+        pump();
+        return top();
+    }
+
+    public Activity start(Class<? extends Activity> activity) {
+        return start(new Intent(app, activity));
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.getFirst().get();
+    }
+
+    /** The showing dialog on top, or null. */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("[host] nothing answers " + intent);
+                return;
+            }
+            name = info.activityInfo.name;
+        }
+        ActivityController<? extends Activity> below = resumed;
+        if (below != null) {
+            below.pause();
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            resumed = null;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.addFirst(controller);
+            controller.setup();
+            resumed = controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (below != null) {
+            below.stop();
+        }
+    }
+
+    /** Runs the main looper, launches started activities and closes finished ones until quiet. */
+    public void pump() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                launch(next);
+                changed = true;
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+                if (!controller.get().isFinishing()) {
+                    continue;
+                }
+                if (controller == resumed) {
+                    controller.pause();
+                    resumed = null;
+                }
+                controller.stop();
+                controller.destroy();
+                stack.remove(controller);
+                changed = true;
+            }
+            if (resumed == null && !stack.isEmpty()) {
+                resumed = stack.getFirst();
+                resumed.restart().start().resume();
+            }
+            if (!changed) {
+                focusWindowOnTop();
+                return;
+            }
+        }
+    }
+
+    /** The window on top has input focus, as the window manager gives it; the one below loses it. */
+    private void focusWindowOnTop() {
+        if (top() == null) {
+            return;
+        }
+        View activityRoot = top().getWindow().getDecorView();
+        View root = rootOnTop();
+        if (root != activityRoot) {
+            setWindowFocus(activityRoot, false);
+        }
+        setWindowFocus(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setWindowFocus(View root, boolean focus) {
+        if (root.hasWindowFocus() == focus) {
+            return;
+        }
+        try {
+            Object impl = View.class.getMethod("getViewRootImpl").invoke(root);
+            if (impl != null) {
+                impl.getClass().getMethod("windowFocusChanged", boolean.class).invoke(impl, focus);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Advances the clock, letting network threads answer in between. */
+    public void waitSeconds(double seconds) {
+        for (int step = 0; step < Math.round(seconds * 10); step++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pump();
+        }
+    }
+
+    /** Presses and releases a key on the stand-in pad. */
+    public void press(int keyCode) {
+        keyDown(keyCode);
+        keyUp(keyCode);
+    }
+
+    private long downTime;
+
+    public void keyDown(int keyCode) {
+        downTime = SystemClock.uptimeMillis();
+        deliver(StandInGamepad.key(KeyEvent.ACTION_DOWN, keyCode, downTime));
+    }
+
+    public void keyUp(int keyCode) {
+        deliver(StandInGamepad.key(KeyEvent.ACTION_UP, keyCode, downTime));
+    }
+
+    /** Sends one joystick motion with the axis at value. */
+    public void axis(int axis, float value) {
+        deliver(StandInGamepad.axis(axis, value));
+    }
+
+    /** Taps the centre of the screen. */
+    public void touch() {
+        View root = rootOnTop();
+        float x = root.getWidth() / 2f;
+        float y = root.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        deliver(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        deliver(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private View rootOnTop() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /**
+     * Hands the event to the input pipeline of the window on top, as the system does: it leaves
+     * touch mode for keys, moves focus with the D-pad and reaches the window's callback.
+     */
+    private void deliver(InputEvent event) {
+        try {
+            Object impl = View.class.getMethod("getViewRootImpl").invoke(rootOnTop());
+            impl.getClass().getMethod("dispatchInputEvent", InputEvent.class).invoke(impl, event);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        pump();
+    }
+
+    /** The texts shown by the activity on top and any dialog over it. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Animations are drawn at the clock's time, as a frame would be. */
+    private static void setDrawingTime(View root) {
+        try {
+            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Object info = attachInfo.get(root);
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws the activity on top, and a dialog over it centred, into a PNG. */
+    public void screenshot(File file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        setDrawingTime(root);
+        root.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View view = dialog.getWindow().getDecorView();
+            setDrawingTime(view);
+            canvas.save();
+            canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
