@@ -11,15 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,7 +32,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,15 +65,23 @@ public final class Host {
         return stack.isEmpty() ? null : stack.getFirst().get();
     }
 
-    /** The showing dialog on top, or null. */
+    /** The showing dialog of the activity on top, or null. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            if (shown.get(i).isShowing() && owner(shown.get(i)) == top()) {
                 return shown.get(i);
             }
         }
         return null;
+    }
+
+    private static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     @SuppressWarnings("unchecked")
@@ -93,11 +108,32 @@ public final class Host {
             stack.addFirst(controller);
             controller.setup();
             resumed = controller;
+            surfaces(controller.get().getWindow().getDecorView(), true);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         if (below != null) {
             below.stop();
+        }
+    }
+
+    /** The window manager creates each SurfaceView's surface with its window, and destroys it. */
+    private static void surfaces(View view, boolean created) {
+        if (view instanceof SurfaceView && Shadow.extract(view) instanceof ShadowSurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder =
+                    ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (created) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), created);
+            }
         }
     }
 
@@ -120,6 +156,7 @@ public final class Host {
                     resumed = null;
                 }
                 controller.stop();
+                surfaces(controller.get().getWindow().getDecorView(), false);
                 controller.destroy();
                 stack.remove(controller);
                 changed = true;
