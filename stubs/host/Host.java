@@ -295,6 +295,17 @@ public final class Host {
         }
     }
 
+    private static void animations(View view, java.util.Map<View, android.view.animation.Animation> found) {
+        if (view.getAnimation() != null) {
+            found.put(view, view.getAnimation());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                animations(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
     /** Animations are drawn at the clock's time, as a frame would be. */
     private static void setDrawingTime(View root) {
         try {
@@ -309,9 +320,15 @@ public final class Host {
         }
     }
 
-    /** Draws the activity on top, and a dialog over it centred, into a PNG. */
+    /**
+     * Draws the activity on top, and a dialog over it centred, into a PNG. A software draw ends
+     * and drops finished view animations, which a device's screen capture does not: they are put
+     * back, so that taking a screenshot changes nothing in the app.
+     */
     public void screenshot(File file) throws IOException {
         View root = top().getWindow().getDecorView();
+        java.util.Map<View, android.view.animation.Animation> animations = new java.util.HashMap<>();
+        animations(root, animations);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -325,6 +342,11 @@ public final class Host {
             canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
             view.draw(canvas);
             canvas.restore();
+        }
+        for (java.util.Map.Entry<View, android.view.animation.Animation> entry : animations.entrySet()) {
+            if (entry.getKey().getAnimation() == null) {
+                org.robolectric.util.ReflectionHelpers.setField(entry.getKey(), "mCurrentAnimation", entry.getValue());
+            }
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
