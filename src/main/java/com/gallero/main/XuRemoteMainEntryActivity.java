@@ -744,15 +744,14 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
     }
 
     /**
-     * When the splash is over, the screen was not opened from the menu, and neither pairing nor
-     * extension mode applies, any finger lift starts the game. The event is then consumed and not
-     * passed to child views. Down and move events are still dispatched normally.
+     * When the splash is over, the screen was not opened from the menu, and extension mode (whose
+     * icons take the touches) does not apply, any finger lift starts the game. The event is then
+     * consumed and not passed to child views. Down and move events are still dispatched normally.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean result = true;
-        if (!isMenu && isLogoDone && !XuUtil.needPair(XuRemoteMainEntryActivity.this)
-                && !XuUtil.isExtension(XuRemoteMainEntryActivity.this)) {
+        if (!isMenu && isLogoDone && !XuUtil.isExtension(XuRemoteMainEntryActivity.this)) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_UP:
                     startGame();
