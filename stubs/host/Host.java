@@ -213,6 +213,24 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets real time pass, at most ten seconds, until the condition holds, with the clock moving
+     * 10 ms each 25 ms: for what other threads (the network, injected keys) hand to the main
+     * thread, whatever the machine's speed.
+     */
+    public boolean waitFor(java.util.function.BooleanSupplier condition) {
+        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pump();
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Presses and releases a key on the stand-in pad. */
     public void press(int keyCode) {
         keyDown(keyCode);

@@ -112,11 +112,9 @@ public class GamepadPairingTest {
         host.keyUp(KeyEvent.KEYCODE_BUTTON_1);
         // A full GAS trigger bound to L1 arrives as an L1 press and release.
         host.axis(MotionEvent.AXIS_GAS, 1f);
-        host.waitSeconds(0.5);
-        assertEquals(Emulator.GAMEPAD_TL, core.keyStates);
+        assertTrue(host.waitFor(() -> core.keyStates == Emulator.GAMEPAD_TL));
         host.axis(MotionEvent.AXIS_GAS, 0f);
-        host.waitSeconds(0.5);
-        assertEquals(0, core.keyStates);
+        assertTrue(host.waitFor(() -> core.keyStates == 0));
     }
 
     @Test

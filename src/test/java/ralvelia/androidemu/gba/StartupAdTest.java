@@ -1,7 +1,6 @@
 package ralvelia.androidemu.gba;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import ralvelia.androidemu.gba.GoldenSun.R;
 
@@ -46,10 +46,7 @@ public class StartupAdTest {
     public void adImageShowsForItsTimeThenGame() {
         Activity ad = host.start(ADActivity.class);
         ImageView image = ad.findViewById(R.id.ad_image);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
-            host.waitSeconds(0.1);
-        }
-        assertNotNull(image.getDrawable());
+        assertTrue(host.waitFor(() -> image.getDrawable() != null));
         ImageView loading = ad.findViewById(R.id.loading);
         int progress = shadowOf(loading.getDrawable()).getCreatedFromResId();
         host.waitSeconds(2);
@@ -64,7 +61,9 @@ public class StartupAdTest {
     public void unreachableServerGoesToGameOnNextTick() {
         server.stop();
         Activity ad = host.start(ADActivity.class);
-        host.waitSeconds(1.5);
+        // The failed request sets the wait to zero ticks.
+        assertTrue(host.waitFor(() -> (int) ReflectionHelpers.getField(ad, "mWaitTime") == 0));
+        host.waitSeconds(1);
         assertTrue(ad.isFinishing());
         assertEquals(EmulatorActivity.class, host.top().getClass());
         assertNull(((ImageView) ad.findViewById(R.id.ad_image)).getDrawable());
