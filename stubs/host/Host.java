@@ -239,13 +239,53 @@ public final class Host {
 
     private long downTime;
 
+    /**
+     * The system's fallback keys for pad buttons that the window leaves unhandled (the generic key
+     * character map): A, X and START act as DPAD_CENTER, B and Y as BACK, SELECT as MENU.
+     */
+    private static int fallback(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_BUTTON_START:
+                return KeyEvent.KEYCODE_DPAD_CENTER;
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                return KeyEvent.KEYCODE_BACK;
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
+                return KeyEvent.KEYCODE_MENU;
+            default:
+                return KeyEvent.KEYCODE_UNKNOWN;
+        }
+    }
+
+    private int fallenBack = KeyEvent.KEYCODE_UNKNOWN;
+
     public void keyDown(int keyCode) {
         downTime = SystemClock.uptimeMillis();
-        deliver(StandInGamepad.key(KeyEvent.ACTION_DOWN, keyCode, downTime));
+        KeyEvent down = StandInGamepad.key(KeyEvent.ACTION_DOWN, keyCode, downTime);
+        fallenBack = KeyEvent.KEYCODE_UNKNOWN;
+        if (fallback(keyCode) == KeyEvent.KEYCODE_UNKNOWN) {
+            deliver(down);
+        } else if (!rootOnTop().dispatchKeyEvent(down)) {
+            pump();
+            fallenBack = keyCode;
+            deliver(StandInGamepad.key(KeyEvent.ACTION_DOWN, fallback(keyCode), downTime));
+        } else {
+            pump();
+        }
     }
 
     public void keyUp(int keyCode) {
-        deliver(StandInGamepad.key(KeyEvent.ACTION_UP, keyCode, downTime));
+        if (fallenBack == keyCode) {
+            deliver(StandInGamepad.key(KeyEvent.ACTION_UP, fallback(keyCode), downTime));
+        } else if (fallback(keyCode) != KeyEvent.KEYCODE_UNKNOWN) {
+            rootOnTop().dispatchKeyEvent(StandInGamepad.key(KeyEvent.ACTION_UP, keyCode, downTime));
+            pump();
+        } else {
+            deliver(StandInGamepad.key(KeyEvent.ACTION_UP, keyCode, downTime));
+        }
+        fallenBack = KeyEvent.KEYCODE_UNKNOWN;
     }
 
     /** Sends one joystick motion with the axis at value. */

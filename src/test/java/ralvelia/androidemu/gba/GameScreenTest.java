@@ -47,10 +47,13 @@ public class GameScreenTest {
     }
 
     @Test
-    public void menuQuitUnloadsRomAndEndsGame() {
+    public void menuClosesOnPadBAndQuitUnloadsRomAndEndsGame() {
         host.start(EmulatorActivity.class);
         host.press(KeyEvent.KEYCODE_MENU);
         assertTrue(host.texts().containsAll(java.util.Arrays.asList("Help", "Pair gamepad", "Quit game")));
+        host.press(KeyEvent.KEYCODE_BUTTON_B);
+        assertNull(host.dialog());
+        host.press(KeyEvent.KEYCODE_MENU);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN);
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
