@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.gallero.gamepad.XuGamepadListActivity;
+import com.gallero.main.XuMainEntryActivity;
+
 import host.Host;
 import host.StandInGamepad;
 
@@ -59,6 +62,21 @@ public class GameScreenTest {
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertNull(host.top());
         assertNull(ShadowEmulator.core().romName);
+    }
+
+    @Test
+    public void menuHelpOpensEntryHelpAndPairOpensGamepadList() {
+        host.start(EmulatorActivity.class);
+        host.press(KeyEvent.KEYCODE_MENU);
+        host.press(KeyEvent.KEYCODE_DPAD_UP);
+        host.press(KeyEvent.KEYCODE_DPAD_UP);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(XuMainEntryActivity.class, host.top().getClass());
+        assertTrue(host.top().getIntent().getBooleanExtra("from_menu", false));
+        host.press(KeyEvent.KEYCODE_BACK);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(XuGamepadListActivity.class, host.top().getClass());
     }
 
     @Test
