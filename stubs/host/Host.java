@@ -27,6 +27,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -35,14 +36,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -152,10 +158,9 @@ public final class Host {
                     continue;
                 }
                 if (controller == resumed) {
-                    controller.pause();
+                    controller.pause().stop();
                     resumed = null;
                 }
-                controller.stop();
                 surfaces(controller.get().getWindow().getDecorView(), false);
                 controller.destroy();
                 stack.remove(controller);
@@ -218,7 +223,7 @@ public final class Host {
      * 10 ms each 25 ms: for what other threads (the network, injected keys) hand to the main
      * thread, whatever the machine's speed.
      */
-    public boolean waitFor(java.util.function.BooleanSupplier condition) {
+    public boolean waitFor(BooleanSupplier condition) {
         for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
             try {
                 Thread.sleep(25);
@@ -353,7 +358,7 @@ public final class Host {
         }
     }
 
-    private static void animations(View view, java.util.Map<View, android.view.animation.Animation> found) {
+    private static void animations(View view, Map<View, Animation> found) {
         if (view.getAnimation() != null) {
             found.put(view, view.getAnimation());
         }
@@ -367,10 +372,10 @@ public final class Host {
     /** Animations are drawn at the clock's time, as a frame would be. */
     private static void setDrawingTime(View root) {
         try {
-            java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
             attachInfo.setAccessible(true);
             Object info = attachInfo.get(root);
-            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            Field time = info.getClass().getDeclaredField("mDrawingTime");
             time.setAccessible(true);
             time.setLong(info, SystemClock.uptimeMillis());
         } catch (ReflectiveOperationException e) {
@@ -385,7 +390,7 @@ public final class Host {
      */
     public void screenshot(File file) throws IOException {
         View root = top().getWindow().getDecorView();
-        java.util.Map<View, android.view.animation.Animation> animations = new java.util.HashMap<>();
+        Map<View, Animation> animations = new HashMap<>();
         animations(root, animations);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -401,9 +406,9 @@ public final class Host {
             view.draw(canvas);
             canvas.restore();
         }
-        for (java.util.Map.Entry<View, android.view.animation.Animation> entry : animations.entrySet()) {
+        for (Map.Entry<View, Animation> entry : animations.entrySet()) {
             if (entry.getKey().getAnimation() == null) {
-                org.robolectric.util.ReflectionHelpers.setField(entry.getKey(), "mCurrentAnimation", entry.getValue());
+                ReflectionHelpers.setField(entry.getKey(), "mCurrentAnimation", entry.getValue());
             }
         }
         file.getParentFile().mkdirs();
