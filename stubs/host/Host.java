@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,6 +56,12 @@ public final class Host {
     /** Top first; resumed holds the one activity that is resumed. */
     private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private ActivityController<? extends Activity> resumed;
+
+    /** A TV box has no touch screen: its windows start out of touch mode. */
+    public Host() {
+        ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+    }
 
     /** Starts an activity as the launcher would, and runs what it starts. */
     public Activity start(Intent intent) {

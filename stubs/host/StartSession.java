@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,9 +91,11 @@ public class StartSession {
             System.out.println("dialog: open");
         }
         System.out.println("texts: " + host.texts());
-        if (top != null && top.getCurrentFocus() != null) {
-            System.out.println("focus: " + top.getCurrentFocus().getClass().getSimpleName() + " at x="
-                    + top.getCurrentFocus().getLeft());
+        View focus = top == null ? null : top.getWindow().getDecorView().findFocus();
+        if (focus != null) {
+            int[] at = new int[2];
+            focus.getLocationOnScreen(at);
+            System.out.println("focus: " + focus.getClass().getSimpleName() + " at " + at[0] + "," + at[1]);
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
