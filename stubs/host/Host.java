@@ -202,11 +202,22 @@ public final class Host {
         if (root.hasWindowFocus() == focus) {
             return;
         }
+        Object impl = viewRootImpl(root);
+        if (impl != null) {
+            invoke(impl, "windowFocusChanged", boolean.class, focus);
+        }
+    }
+
+    /** The window's ViewRootImpl, a hidden framework class reached by reflection. */
+    private static Object viewRootImpl(View root) {
+        return invoke(root, "getViewRootImpl", null, null);
+    }
+
+    /** Calls a public hidden method, with no argument when type is null. */
+    private static Object invoke(Object target, String method, Class<?> type, Object argument) {
         try {
-            Object impl = View.class.getMethod("getViewRootImpl").invoke(root);
-            if (impl != null) {
-                impl.getClass().getMethod("windowFocusChanged", boolean.class).invoke(impl, focus);
-            }
+            return type == null ? target.getClass().getMethod(method).invoke(target)
+                    : target.getClass().getMethod(method, type).invoke(target, argument);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -215,14 +226,19 @@ public final class Host {
     /** Advances the clock, letting network threads answer in between. */
     public void waitSeconds(double seconds) {
         for (int step = 0; step < Math.round(seconds * 10); step++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            pump();
+            step(100);
         }
+    }
+
+    /** Lets 25 ms of real time pass for other threads, then moves the clock and runs what is due. */
+    private void step(long clockMillis) {
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMillis));
+        pump();
     }
 
     /**
@@ -232,13 +248,7 @@ public final class Host {
      */
     public boolean waitFor(BooleanSupplier condition) {
         for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            pump();
+            step(10);
         }
         return condition.getAsBoolean();
     }
@@ -325,12 +335,7 @@ public final class Host {
      * touch mode for keys, moves focus with the D-pad and reaches the window's callback.
      */
     private void deliver(InputEvent event) {
-        try {
-            Object impl = View.class.getMethod("getViewRootImpl").invoke(rootOnTop());
-            impl.getClass().getMethod("dispatchInputEvent", InputEvent.class).invoke(impl, event);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        invoke(viewRootImpl(rootOnTop()), "dispatchInputEvent", InputEvent.class, event);
         pump();
     }
 
