@@ -1125,8 +1125,9 @@ public class XuMainEntryActivity extends Activity implements
 
 	/**
 	 * Keys arrive here already remapped by dispatchKeyEvent, so gamepad B or Y closes the screen
-	 * like BACK. MENU closes only when opened with from_menu. With no pairing required, any other
-	 * key release after the splash launches the game.
+	 * like BACK. MENU closes only when opened with from_menu. With no pairing required and outside
+	 * extension mode, whose icons are chosen by key, any other key release after the splash
+	 * launches the game.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -1134,7 +1135,8 @@ public class XuMainEntryActivity extends Activity implements
 				|| (isMenu && keyCode == KeyEvent.KEYCODE_MENU)) {
 			finish();
 			return true;
-		} else if (!isMenu && isLogoDone && !XuUtil.needPair(this)) {
+		} else if (!isMenu && isLogoDone && !XuUtil.needPair(this)
+				&& !XuUtil.isExtension(this)) {
 			startGame();
 			finish();
 			return true;
@@ -1244,13 +1246,14 @@ public class XuMainEntryActivity extends Activity implements
 			}
 			// fileList still holds the listing in which index was found, so this opens the matched
 			// name.
-			InputStream xfs = am.open(fileList[index]);
-			XuGameControlHandler xuGameControl = new XuGameControlHandler(this);
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser sp = spf.newSAXParser();
-			XMLReader xr = sp.getXMLReader();
-			xr.setContentHandler(xuGameControl);
-			xr.parse(new InputSource(xfs));
+			try (InputStream xfs = am.open(fileList[index])) {
+				XuGameControlHandler xuGameControl = new XuGameControlHandler(this);
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+				XMLReader xr = sp.getXMLReader();
+				xr.setContentHandler(xuGameControl);
+				xr.parse(new InputSource(xfs));
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -1262,9 +1265,9 @@ public class XuMainEntryActivity extends Activity implements
 	}
 
 	/**
-	 * If com.xu.xutvgame is installed, its launcher intent is started. A null launcher intent
-	 * throws ActivityNotFoundException, which is not caught in this method. If the package is
-	 * missing, the bundled APK is copied out and handed to the package installer instead.
+	 * If com.xu.xutvgame is installed, its launcher intent is started; a package without one
+	 * starts nothing. If the package is missing, the bundled APK is copied out and handed to the
+	 * package installer instead, unless the copy failed.
 	 */
 	private void startTvGame() {
 		PackageManager pm = getPackageManager();
@@ -1276,11 +1279,16 @@ public class XuMainEntryActivity extends Activity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
 			String apkPath = copyApk();
 			Log.d("XuMainEntryActivity", "apk: " + apkPath);
+			if (apkPath == null)
+				return;
 			try {
-				Runtime.getRuntime().exec("chmod 777 " + apkPath);
+				// Readable by the installer, writable only by this app.
+				Runtime.getRuntime().exec(new String[] { "chmod", "644", apkPath });
 				final Intent intent2 = new Intent();
 				intent2.setAction(android.content.Intent.ACTION_VIEW);
 				intent2.setDataAndType(Uri.parse("file://" + apkPath),
@@ -1296,20 +1304,19 @@ public class XuMainEntryActivity extends Activity implements
 
 	/**
 	 * The asset is looked up by the destination file name, so the asset must be named exactly
-	 * mApkName. The path is returned even when copyAsset fails.
+	 * mApkName. Returns null when copyAsset fails.
 	 */
 	private String copyApk() {
 		String path = new StringBuilder().append(
 				getApplicationContext().getFilesDir().getAbsolutePath())
 				.append(File.separator).append(mApkName).toString();
 		File file = new File(path);
-		copyAsset(file);
-		return path;
+		return copyAsset(file) ? path : null;
 	}
 
 	/**
-	 * An existing file is never replaced, so whatever is already at destFile stays, even a partial
-	 * earlier copy. Returns true when the file existed or the copy completed, and false if any
+	 * An existing file is never replaced; a failed copy deletes its partial file, so a later call
+	 * copies again. Returns true when the file existed or the copy completed, and false if any
 	 * exception occurred during the copy.
 	 */
 	private boolean copyAsset(File destFile) {
@@ -1317,10 +1324,9 @@ public class XuMainEntryActivity extends Activity implements
 		if (destFile.exists()) {
 			Log.d(TAG, destFile.getName() + " exist");
 		} else {
-			try {
-				Log.d(TAG, "Copy: " + destFile.getName());
-				InputStream in = getAssets().open(destFile.getName());
-				OutputStream out = new FileOutputStream(destFile);
+			Log.d(TAG, "Copy: " + destFile.getName());
+			try (InputStream in = getAssets().open(destFile.getName());
+					OutputStream out = new FileOutputStream(destFile)) {
 				byte[] buffer = new byte[2048];
 				int len = 0;
 				// A read returns -1 at the end of the stream, which ends the loop. At most 2048
@@ -1330,9 +1336,9 @@ public class XuMainEntryActivity extends Activity implements
 				}
 
 				out.flush();
-				out.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				destFile.delete();
 				ret = false;
 			}
 		}

@@ -98,6 +98,9 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen left during the splash stops its timer.
+        if (mDownTimer != null)
+            mDownTimer.cancel();
     }
 
     private void preInit() {
@@ -133,7 +136,7 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
             layout.setBackgroundResource(XuResUtil
                     .getDrawableID(XuRemoteMainEntryActivity.this, "xu_background"));
         } catch (OutOfMemoryError e) {
-            layout.setBackgroundColor(android.R.color.white);
+            layout.setBackgroundColor(Color.WHITE);
         }
         // LOGO
         final RelativeLayout rLayout = (RelativeLayout) findViewById(XuResUtil.getID(
@@ -459,17 +462,18 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
             }
             if (index == -1)
                 return false;
-            InputStream assetFile = assets.open(files[index]);
-            // The handler is given this activity, which implements XuGameRemoteControlCallback.
-            // Every call it makes to an on* method adds more views to the page.
-            XuGameRemoteControlHandler handler = new XuGameRemoteControlHandler(
-                    XuRemoteMainEntryActivity.this);
-            SAXParserFactory spf = SAXParserFactory.newInstance();
-            SAXParser sp = spf.newSAXParser();
-            XMLReader xreader = sp.getXMLReader();
-            xreader.setContentHandler(handler);
-            InputSource is = new InputSource(assetFile);
-            xreader.parse(is);
+            try (InputStream assetFile = assets.open(files[index])) {
+                // The handler is given this activity, which implements XuGameRemoteControlCallback.
+                // Every call it makes to an on* method adds more views to the page.
+                XuGameRemoteControlHandler handler = new XuGameRemoteControlHandler(
+                        XuRemoteMainEntryActivity.this);
+                SAXParserFactory spf = SAXParserFactory.newInstance();
+                SAXParser sp = spf.newSAXParser();
+                XMLReader xreader = sp.getXMLReader();
+                xreader.setContentHandler(handler);
+                InputSource is = new InputSource(assetFile);
+                xreader.parse(is);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SAXException e) {
@@ -775,8 +779,8 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
 
     /**
      * Back always closes the screen. Menu closes it only when opened from the menu. Any other key
-     * released after the splash starts the game unless opened from the menu. Before the splash
-     * ends, keys go to the default handling.
+     * released after the splash starts the game unless opened from the menu or in extension mode,
+     * whose icons are chosen by key. Before the splash ends, keys go to the default handling.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -784,7 +788,7 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
         if (keyCode == KeyEvent.KEYCODE_BACK || (isMenu && keyCode == KeyEvent.KEYCODE_MENU)) {
             finish();
         } else {
-            if (!isMenu && isLogoDone) {
+            if (!isMenu && isLogoDone && !XuUtil.isExtension(XuRemoteMainEntryActivity.this)) {
                 startGame();
                 finish();
             } else
@@ -833,17 +837,16 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
 
     /**
      * The asset name must equal the target file name. An existing file is never overwritten and
-     * counts as success, even if it came from an earlier copy.
+     * counts as success; a failed copy deletes its partial file.
      */
     private boolean copyAsset(File file) {
         boolean result = true;
         if (file.exists())
             Log.d(TAG, file.getName() + " exist");
         else {
-            try {
-                Log.d(TAG, "Copy: " + file.getName());
-                InputStream in = getAssets().open(file.getName());
-                OutputStream out = new FileOutputStream(file);
+            Log.d(TAG, "Copy: " + file.getName());
+            try (InputStream in = getAssets().open(file.getName());
+                    OutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[2048];
                 int len;
                 // Copies in 2048-byte chunks until read returns 0 or -1.
@@ -851,8 +854,8 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
                     out.write(buf, 0, len);
                 }
                 out.flush();
-                out.close();
             } catch (Exception e) {
+                file.delete();
                 result = false;
                 e.printStackTrace();
             }
@@ -861,39 +864,43 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
     }
 
     /**
-     * The path is returned whether or not the copy succeeded.
+     * Returns null when the copy failed.
      */
     private String copyApk() {
         String apkPath = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator
                 + mApkName;
-        copyAsset(new File(apkPath));
-        return apkPath;
+        return copyAsset(new File(apkPath)) ? apkPath : null;
     }
 
     /**
      * Launches the separate TV game package if it is installed. Otherwise, copies the APK bundled
-     * in assets into the files directory and hands it to the package installer.
+     * in assets into the files directory and hands it to the package installer, unless the copy
+     * failed.
      */
     private void startTvGame() {
         PackageManager pm = getPackageManager();
         try {
             pm.getPackageInfo("com.xu.xutvgame", PackageManager.GET_ACTIVITIES);
             Intent in = pm.getLaunchIntentForPackage("com.xu.xutvgame");
-            // A package with no launchable activity raises ActivityNotFoundException. It is not
-            // caught here, so it reaches the caller.
+            // A package with no launchable activity raises ActivityNotFoundException, and
+            // nothing starts.
             if (in == null) {
                 throw new ActivityNotFoundException();
             }
             // The other app runs in its own task instead of being stacked on this one.
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(in);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
             String apk = copyApk();
             Log.d(TAG, "apk: " + apk);
+            if (apk == null)
+                return;
             try {
                 // The installer runs as another process and must be able to read the file from
-                // this app's private directory.
-                Runtime.getRuntime().exec("chmod 777 " + apk);
+                // this app's private directory; only this app may write it.
+                Runtime.getRuntime().exec(new String[] { "chmod", "644", apk });
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.parse("file://" + apk),

@@ -217,6 +217,8 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 					} else if (mPair != null && mPair.hasFocus()) {
 						startPair();
 					} else if (mQuit != null && mQuit.hasFocus()) {
+						// As with a click, the dialog closes before quitGame runs.
+						mAlertDialog.dismiss();
 						quitGame();
 					}
 					break;

@@ -303,14 +303,14 @@ public class XuUtil {
     }
 
     /**
-     * Returns XU_NO_NAVIGATIONBAR as stored; false when absent.
+     * Returns the inverse of XU_NO_NAVIGATIONBAR; true when absent.
      */
     public static boolean hasNavigationBar(Context context) {
-        boolean tMark = false;
+        boolean tMark = true;
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if(info != null) {
-                tMark = info.metaData.getBoolean("XU_NO_NAVIGATIONBAR", false);
+                tMark = !info.metaData.getBoolean("XU_NO_NAVIGATIONBAR", false);
             }
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NullPointerException e) {
@@ -414,7 +414,6 @@ public class XuUtil {
      * "cfg" gives <filesDir>/cfg/conf.json.
      */
     public static void copyFileToData(Context ctx, String files, String dir,boolean recopy) {
-        FileOutputStream fos = null;
         File cacheFile = null;
         if(dir != null) {
             String filePathDir = ctx.getFilesDir().getAbsolutePath()+File.separator+dir;
@@ -430,9 +429,8 @@ public class XuUtil {
 
         // An existing file is kept unless recopy is true; recopy overwrites it in full.
         if(!cacheFile.exists() || recopy) {
-            try {
-                InputStream stream = ctx.getAssets().open(files);
-                fos = new FileOutputStream(cacheFile);
+            try (InputStream stream = ctx.getAssets().open(files);
+                    FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 byte[] buffer = new byte[1024];
                 int len = stream.read(buffer);
                 while(len != -1) {
@@ -441,12 +439,12 @@ public class XuUtil {
                 }
 
                 fos.flush();
-                stream.close();
-                fos.close();
             }catch(FileNotFoundException ex) {
                 ex.printStackTrace();
             }catch(IOException ex) {
                 ex.printStackTrace();
+                // A copy that failed midway is removed, so the next call copies again.
+                cacheFile.delete();
             }
         }
     }
@@ -456,7 +454,6 @@ public class XuUtil {
  * recopy and error rules as copyFileToData.
  */
 public static void copyFileToShare(Context ctx, String files, boolean recopy) {
-        FileOutputStream fos = null;
         File cacheFile = null;
         // The path is built from the package name, so the file lands beside the app's
         // SharedPreferences XML files.
@@ -467,9 +464,8 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
         cacheFile = new File(filePath);
 
         if(!cacheFile.exists() || recopy) {
-            try {
-                InputStream stream = ctx.getAssets().open(files);
-                fos = new FileOutputStream(cacheFile);
+            try (InputStream stream = ctx.getAssets().open(files);
+                    FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 byte[] buffer = new byte[1024];
                 int len = stream.read(buffer);
                 while(len != -1) {
@@ -478,12 +474,12 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
                 }
 
                 fos.flush();
-                stream.close();
-                fos.close();
             }catch(FileNotFoundException ex) {
                 ex.printStackTrace();
             }catch(IOException ex) {
                 ex.printStackTrace();
+                // A copy that failed midway is removed, so the next call copies again.
+                cacheFile.delete();
             }
         }
     }
@@ -493,7 +489,6 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
         if( android.os.Environment.getExternalStorageState()
                 .equals(android.os.Environment.MEDIA_MOUNTED) )
         {
-            FileOutputStream fos = null;
             File cacheFile = null;
             if(dir != null) {
                 // App-specific external directory.
@@ -509,9 +504,8 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
             }
 
             if(!cacheFile.exists() || recopy) {
-                try {
-                    InputStream stream = ctx.getAssets().open(files);
-                    fos = new FileOutputStream(cacheFile);
+                try (InputStream stream = ctx.getAssets().open(files);
+                        FileOutputStream fos = new FileOutputStream(cacheFile)) {
                     byte[] buffer = new byte[1024];
                     int len = stream.read(buffer);
                     while(len != -1) {
@@ -520,12 +514,12 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
                     }
 
                     fos.flush();
-                    stream.close();
-                    fos.close();
                 }catch(FileNotFoundException ex) {
                     ex.printStackTrace();
                 }catch(IOException ex) {
                     ex.printStackTrace();
+                    // A copy that failed midway is removed, so the next call copies again.
+                    cacheFile.delete();
                 }
             }
         }
@@ -539,7 +533,6 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
         if( android.os.Environment.getExternalStorageState()
                 .equals(android.os.Environment.MEDIA_MOUNTED) )
         {
-            FileOutputStream fos = null;
             File cacheFile = null;
             if(dir != null) {
                 String filePathDir = android.os.Environment
@@ -556,9 +549,8 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
             }
 
             if(!cacheFile.exists() || recopy) {
-                try {
-                    InputStream stream = ctx.getAssets().open(files);
-                    fos = new FileOutputStream(cacheFile);
+                try (InputStream stream = ctx.getAssets().open(files);
+                        FileOutputStream fos = new FileOutputStream(cacheFile)) {
                     byte[] buffer = new byte[1024];
                     int len = stream.read(buffer);
                     while(len != -1) {
@@ -567,12 +559,12 @@ public static void copyFileToShare(Context ctx, String files, boolean recopy) {
                     }
 
                     fos.flush();
-                    stream.close();
-                    fos.close();
                 }catch(FileNotFoundException ex) {
                     ex.printStackTrace();
                 }catch(IOException ex) {
                     ex.printStackTrace();
+                    // A copy that failed midway is removed, so the next call copies again.
+                    cacheFile.delete();
                 }
             }
         }

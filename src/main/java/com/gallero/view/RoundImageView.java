@@ -23,6 +23,8 @@ public class RoundImageView extends ImageView {
     private float RADIUS = 12; 
     
     private Boolean mRecycle = new Boolean(false);
+    // mRecycle is reassigned, so the drawing and bitmap calls lock this fixed object instead.
+    private final Object mLock = new Object();
     
     private boolean isFadein = false;
     
@@ -72,7 +74,7 @@ public class RoundImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) 
     {   
-        synchronized (mRecycle) {
+        synchronized (mLock) {
             // Order matters. The rounded shape goes into the first layer, and the image is drawn
             // into a second layer that is blended onto it through SRC_IN when restored.
             canvas.saveLayer(mRectF, mZonePaint, Canvas.ALL_SAVE_FLAG);
@@ -86,7 +88,7 @@ public class RoundImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) 
     {   
-        synchronized (mRecycle) {
+        synchronized (mLock) {
             // Once recycle() has run, and until unlock(), incoming bitmaps are recycled instead of
             // shown.
             if (mRecycle)
@@ -96,9 +98,9 @@ public class RoundImageView extends ImageView {
             else 
             {
                 super.setImageBitmap(bm);
-                // The old bitmap is recycled only after the new one is set, so the view never
-                // holds a recycled one.
-                if (mBitmap != null && !mBitmap.isRecycled()) 
+                // The old bitmap is recycled only after the new one is set, and never when it is
+                // the one just set, so the view never holds a recycled one.
+                if (mBitmap != null && mBitmap != bm && !mBitmap.isRecycled()) 
                 {
                     mBitmap.recycle();
                     
@@ -113,7 +115,7 @@ public class RoundImageView extends ImageView {
     }
     
     public void unlock() {
-        synchronized (mRecycle) {
+        synchronized (mLock) {
             mRecycle = false;
         }
     }
@@ -123,7 +125,7 @@ public class RoundImageView extends ImageView {
      */
     public void recycle() 
     {   
-        synchronized (mRecycle) {
+        synchronized (mLock) {
             if (mBitmap != null && !mBitmap.isRecycled()) 
             {
                 mBitmap.recycle();
