@@ -47,6 +47,7 @@ public class XuBaseGamepadActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mExecutorService.shutdown();
 	}
 
 	public XuGamePadsMonitor getGamePadsMonitor() {

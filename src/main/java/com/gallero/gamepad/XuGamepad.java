@@ -27,6 +27,8 @@ public class XuGamepad {
 	private Vector<Integer> mIDs;
 	private int[] mKeyCode;
         private Boolean isUsed = false;
+        // isUsed is reassigned, so both accessors lock this pad's own fixed object.
+        private final Object mUsedLock = new Object();
 	
 	// Map of Key
 	public int[] pXuKeyMap = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, 
@@ -128,12 +130,12 @@ public class XuGamepad {
     }
 	
     public void setUsed(boolean bool){
-        synchronized (isUsed) {
+        synchronized (mUsedLock) {
             isUsed = bool;
         }
     }
     public boolean isUsed(){
-        synchronized (isUsed) {
+        synchronized (mUsedLock) {
             return isUsed;
         }
     }

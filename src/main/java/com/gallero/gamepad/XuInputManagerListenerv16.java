@@ -126,7 +126,8 @@ public abstract class XuInputManagerListenerv16 extends XuBaseInputManagerListne
 		int[] ids = mInputManager.getInputDeviceIds();
 		for (int i = 0; i < ids.length; i++) {
 			InputDevice dev = mInputManager.getInputDevice(ids[i]);
-			if (isGamePad(dev)) {
+			// A device unplugged since the id list was read has no InputDevice any more.
+			if (dev != null && isGamePad(dev)) {
 				mInputDevices.add(dev);
 				XuDebug.debug("InputManagerListener", "name: " + dev.getName());
 			}

@@ -1009,8 +1009,9 @@ public class XuPairActivity extends Activity implements View.OnFocusChangeListen
 		if (isSelect) {
 			return super.dispatchKeyEvent(event);
 		}
-		// Only keys from the devices passed in the intent whose name matches mDevName are bound.
-		if (isAvailID(event.getDevice().getId()) && event.getDevice().getName().equals(mDevName)) {
+		// Only keys from the devices passed in the intent whose name matches mDevName are bound;
+		// keys without a device (injected, or from a pad just removed) pass through.
+		if (event.getDevice() != null && isAvailID(event.getDevice().getId()) && event.getDevice().getName().equals(mDevName)) {
 			// Back, D-pad and menu keys are never bound; they pass straight through so the user
 			// can still navigate and leave.
 			if (KeyEvent.KEYCODE_BACK == event.getKeyCode() || KeyEvent.KEYCODE_DPAD_DOWN == event.getKeyCode() || KeyEvent.KEYCODE_DPAD_LEFT == event.getKeyCode()
@@ -1366,15 +1367,16 @@ public class XuPairActivity extends Activity implements View.OnFocusChangeListen
 				return false;
 			}
 
-			InputStream assetFile = assets.open(files[index]);
-			XuScriptHandler handler = new XuScriptHandler();
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser sp = spf.newSAXParser();
-			XMLReader xreader = sp.getXMLReader();
-			xreader.setContentHandler(handler);
-			xreader.parse(new InputSource(assetFile));
+			try (InputStream assetFile = assets.open(files[index])) {
+				XuScriptHandler handler = new XuScriptHandler();
+				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParser sp = spf.newSAXParser();
+				XMLReader xreader = sp.getXMLReader();
+				xreader.setContentHandler(handler);
+				xreader.parse(new InputSource(assetFile));
 
-			mScripts = handler.getResult();
+				mScripts = handler.getResult();
+			}
 
 		} catch (IOException e) {
 

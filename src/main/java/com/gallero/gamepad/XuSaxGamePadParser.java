@@ -157,12 +157,14 @@ public class XuSaxGamePadParser {
 					out = new FileOutputStream(getFile());
 				out.write(writer.toString().getBytes());
 				out.flush();
-				out.close();
 				writer.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null)
+					out.close();
 			}
 			
 		} catch (IllegalArgumentException e) {
@@ -206,10 +208,8 @@ public class XuSaxGamePadParser {
 		// Returns null without touching mGamePads, so the list keeps whatever it already held in
 		// memory.
 		if (!file.exists())	return null;
-		try {
-			InputStream in = new FileInputStream(file);
-			XuGamepadHandler gamepadHandler = new XuGamepadHandler();
-
+		XuGamepadHandler gamepadHandler = new XuGamepadHandler();
+		try (InputStream in = new FileInputStream(file)) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xreader = sp.getXMLReader();
@@ -217,15 +217,15 @@ public class XuSaxGamePadParser {
 			xreader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			
 			xreader.parse(new InputSource(in));
-			// The list is replaced only after a full parse; a parse error leaves the previous list
-			// in place.
+			// The list is replaced after a full parse. A parse error keeps the entries read before
+			// it, so a damaged file loses only what follows the damage; other errors leave the
+			// previous list in place.
 			mGamePads = gamepadHandler.getResult();
-			
-			in.close();
 		} catch (IOException e) {			
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mGamePads = gamepadHandler.getResult();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		}
@@ -236,10 +236,8 @@ public class XuSaxGamePadParser {
 	private ArrayList<XuGamepad> parserLocal() {
 		File file = getLocalFile();
 		if (!file.exists())	return null;
-		try {
-			InputStream in = new FileInputStream(file);
-			XuGamepadHandler gamepadHandler = new XuGamepadHandler();
-
+		XuGamepadHandler gamepadHandler = new XuGamepadHandler();
+		try (InputStream in = new FileInputStream(file)) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xreader = sp.getXMLReader();
@@ -248,12 +246,11 @@ public class XuSaxGamePadParser {
 			
 			xreader.parse(new InputSource(in));
 			mLocalGamePads = gamepadHandler.getResult();
-			
-			in.close();
 		} catch (IOException e) {			
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+			mLocalGamePads = gamepadHandler.getResult();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		}
@@ -323,29 +320,34 @@ public class XuSaxGamePadParser {
 				Vector<Integer> mProductID = null;
 				for (int i = 0; i < atts.getLength(); i++) {
 					
-					// Exact names and the source and product prefixes are checked before the enum
-					// prefixes. Any remaining name must be a XuKeyType constant, or valueOf
-					// throws.
-					if (atts.getLocalName(i).equals(ATTR_NAME))
-						xuGamepad.setName(atts.getValue(i));
-					else if (atts.getLocalName(i).equals(ATTR_SERIAL))
-						xuGamepad.setSerial(Integer.parseInt(atts.getValue(i)));
-					else if (atts.getLocalName(i).equals(ATTR_DESCRIPT))
-						xuGamepad.setDescriptor(atts.getValue(i));
-					else if (atts.getLocalName(i).startsWith(ATTR_SOURCE)) {
-						if (mSource == null)
-							mSource = new Vector<Integer>();
-						mSource.add(Integer.parseInt(atts.getValue(i)));
-					} else if (atts.getLocalName(i).startsWith(ATTR_PRODUCT_ID)) {
-						if (mProductID == null)
-							mProductID = new Vector<Integer>();
-						mProductID.add(Integer.parseInt(atts.getValue(i)));
-					} else if (atts.getLocalName(i).startsWith("AXIS_"))
-						xuGamepad.pXuMotionMap[XuMotionType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
-					else if (atts.getLocalName(i).startsWith("MOTION2KEY_"))
-						xuGamepad.pXuM2KMap[XuM2KeyType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
-					else
-						xuGamepad.pXuKeyMap[XuKeyType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
+					try {
+						// Exact names and the source and product prefixes are checked before the enum
+						// prefixes. Any remaining name must be a XuKeyType constant, or valueOf
+						// throws and the attribute is skipped.
+						if (atts.getLocalName(i).equals(ATTR_NAME))
+							xuGamepad.setName(atts.getValue(i));
+						else if (atts.getLocalName(i).equals(ATTR_SERIAL))
+							xuGamepad.setSerial(Integer.parseInt(atts.getValue(i)));
+						else if (atts.getLocalName(i).equals(ATTR_DESCRIPT))
+							xuGamepad.setDescriptor(atts.getValue(i));
+						else if (atts.getLocalName(i).startsWith(ATTR_SOURCE)) {
+							if (mSource == null)
+								mSource = new Vector<Integer>();
+							mSource.add(Integer.parseInt(atts.getValue(i)));
+						} else if (atts.getLocalName(i).startsWith(ATTR_PRODUCT_ID)) {
+							if (mProductID == null)
+								mProductID = new Vector<Integer>();
+							mProductID.add(Integer.parseInt(atts.getValue(i)));
+						} else if (atts.getLocalName(i).startsWith("AXIS_"))
+							xuGamepad.pXuMotionMap[XuMotionType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
+						else if (atts.getLocalName(i).startsWith("MOTION2KEY_"))
+							xuGamepad.pXuM2KMap[XuM2KeyType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
+						else
+							xuGamepad.pXuKeyMap[XuKeyType.valueOf(atts.getLocalName(i)).ordinal()] = Integer.parseInt(atts.getValue(i));
+					} catch (IllegalArgumentException e) {
+						// A name or number this version does not know, e.g. from another version,
+						// is skipped; the other attributes are still read.
+					}
 				}
 				// Sources and product IDs are set only when at least one such attribute was
 				// present.

@@ -142,6 +142,24 @@ public class GamepadPairingTest {
     }
 
     @Test
+    public void savingOverADamagedMapsFileKeepsTheEntriesItCanRead() throws Exception {
+        XuSaxGamePadParser parser = new XuSaxGamePadParser(host.app);
+        parser.serialize(savedPad());
+        File file = parser.getFile();
+        // A key name from another version, then the file cut short after the first entry.
+        String saved = new String(Files.readAllBytes(file.toPath()));
+        Files.write(file.toPath(), saved.replace(" A=\"", " TURBO=\"3\" A=\"")
+                .replace("</gamepads>", "<gamepad name=\"cut").getBytes());
+        XuGamepad second = savedPad();
+        second.setSerial(1);
+        new XuSaxGamePadParser(host.app).serialize(second);
+        ArrayList<XuGamepad> read = new XuSaxGamePadParser(host.app).parser();
+        assertEquals(2, read.size());
+        assertEquals(0, read.get(0).getSerial());
+        assertEquals(KeyEvent.KEYCODE_BUTTON_1, read.get(0).pXuKeyMap[XuKeyType.A.ordinal()]);
+    }
+
+    @Test
     public void duplicateKeyLeavesItsSlotAndUnboundSlotsAreRevisited() {
         XuPairActivity pair = openPairing();
         XuGamepad pad = ReflectionHelpers.getField(pair, "mGamePad");
