@@ -259,6 +259,10 @@ public class ADActivity extends Activity
                 @Override
                 public void onErrorResponse(VolleyError error)
                 {
+                    synchronized (lock) 
+                    {
+                        mWaitTime = 0;
+                    }
                 }
                 
                 @Override
@@ -429,6 +433,9 @@ public class ADActivity extends Activity
 	{   
 		super.onDestroy();
 		
+		// A screen destroyed before its timer ends stops the timer, whose ticks use mContext.
+		if (mTimer != null)
+			mTimer.cancel();
 		mContext = null;
 		if (mADBitmap != null && !mADBitmap.isRecycled()) 
 		{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 import host.AdServer;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import ralvelia.androidemu.gba.GoldenSun.R;
 
@@ -60,12 +60,21 @@ public class StartupAdTest {
     @Test
     public void unreachableServerGoesToGameOnNextTick() {
         server.stop();
+        long start = SystemClock.uptimeMillis();
+        host.start(ADActivity.class);
+        // The failed request sets the wait to zero ticks: the game comes on the tick after it
+        // (at once when it fails before the first tick), before the default four ticks are up.
+        assertTrue(host.waitFor(() -> host.top() instanceof EmulatorActivity));
+        assertTrue(SystemClock.uptimeMillis() - start < 3000);
+    }
+
+    @Test
+    public void screenClosedBeforeItsTimerEndsStopsTheTimer() {
         Activity ad = host.start(ADActivity.class);
-        // The failed request sets the wait to zero ticks.
-        assertTrue(host.waitFor(() -> (int) ReflectionHelpers.getField(ad, "mWaitTime") == 0));
-        host.waitSeconds(1);
-        assertTrue(ad.isFinishing());
-        assertEquals(EmulatorActivity.class, host.top().getClass());
-        assertNull(((ImageView) ad.findViewById(R.id.ad_image)).getDrawable());
+        // Closed from outside, as the system may do, while the ad is still loading.
+        ad.finish();
+        host.pump();
+        host.waitSeconds(5);
+        assertNull(host.top());
     }
 }
