@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputEvent;
@@ -72,6 +73,12 @@ public final class Host {
 
     public Activity start(Class<? extends Activity> activity) {
         return start(new Intent(app, activity));
+    }
+
+    /** The manifest meta-data that the package manager hands the app; a flag set here is read as if declared. */
+    public Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
     }
 
     public Activity top() {

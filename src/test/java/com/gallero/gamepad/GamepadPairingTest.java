@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.input.InputManager;
@@ -130,8 +129,7 @@ public class GamepadPairingTest {
         assertEquals(Arrays.toString(pad.pXuM2KMap), Arrays.toString(back.pXuM2KMap));
 
         // Local-config mode writes the files dir copy, which also takes the external entries.
-        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
-                .applicationInfo.metaData.putBoolean("XU_USE_LOCAL_CONFIG", true);
+        host.metaData().putBoolean("XU_USE_LOCAL_CONFIG", true);
         XuSaxGamePadParser local = new XuSaxGamePadParser(host.app);
         assertNotEquals(local.getFile(), local.getLocalFile());
         XuGamepad second = savedPad();

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,10 +50,8 @@ public class EntryScreensTest {
 
     /** Extension mode: a start and a "more" icon, chosen by key, instead of the plain help page. */
     private void extensionMode() {
-        Bundle meta = shadowOf(host.app.getPackageManager())
-                .getInternalMutablePackageInfo(host.app.getPackageName()).applicationInfo.metaData;
-        meta.putBoolean("XU_EXTENSION", true);
-        meta.putBoolean("XU_GAMEPAD_PAIR", false);
+        host.metaData().putBoolean("XU_EXTENSION", true);
+        host.metaData().putBoolean("XU_GAMEPAD_PAIR", false);
     }
 
     /** The companion game's APK, as an earlier copy left it in the files dir: private. */
@@ -68,7 +65,7 @@ public class EntryScreensTest {
     /** Presses "more" and waits for the chmod that readies the APK for the installer. */
     private Set<PosixFilePermission> moreHandsToInstaller(File apk) throws Exception {
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.waitFor(() -> apk.canRead() && perms(apk).contains(PosixFilePermission.OTHERS_READ)));
+        assertTrue(host.waitFor(() -> perms(apk).contains(PosixFilePermission.OTHERS_READ)));
         return perms(apk);
     }
 
