@@ -20,7 +20,7 @@ public class XuBaseGamepadActivity extends Activity {
 	private XuGamePadsMonitor mGamePadsMonitor;
 	private ExecutorService mExecutorService;
 	private boolean isGasDown = false;
-	private boolean isBreakDown = false;
+	private boolean isBrakeDown = false;
 	private Boolean mMotionSync = new Boolean(true);
 
 	@Override
@@ -103,19 +103,19 @@ public class XuBaseGamepadActivity extends Activity {
 				isGasDown = false;
 			}
 
-			float br = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
-			if (br == 1.0f && !isBreakDown) {
+			float brake = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
+			if (brake == 1.0f && !isBrakeDown) {
 				XuPlayerMotionEvent player = new XuPlayerMotionEvent(ev, MotionEvent.AXIS_BRAKE);
 				if (mGamePadsMonitor.getPlayerMotionEvent(player)) {
 					sendKeyCode(player.pKeyCode, ev, KeyEvent.ACTION_DOWN);
 				}
-				isBreakDown = true;
-			} else if (br == 0 && isBreakDown) {
+				isBrakeDown = true;
+			} else if (brake == 0 && isBrakeDown) {
 				XuPlayerMotionEvent player = new XuPlayerMotionEvent(ev, MotionEvent.AXIS_BRAKE);
 				if (mGamePadsMonitor.getPlayerMotionEvent(player)) {
 					sendKeyCode(player.pKeyCode, ev, KeyEvent.ACTION_UP);
 				}
-				isBreakDown = false;
+				isBrakeDown = false;
 			}
 		}
 	}

@@ -247,7 +247,7 @@ public class XuGamepad {
 	 * here.
 	 */
 	public boolean equals(XuGamepad pad){
-		boolean isSamle = true;
+		boolean isSame = true;
 		if(!mName.equals(pad.getName()))
 			return false;
 		
@@ -261,12 +261,12 @@ public class XuGamepad {
 		        if (mProductIDs.size() != pad.getProductIDs().size())
 		            return false;
 		        for (Integer id : mProductIDs) {
-		            isSamle = false;
+		            isSame = false;
 		            for (Integer id2 : pad.getProductIDs()) {
 		                if (id.intValue() == id2.intValue())
-		                    isSamle = true;
+		                    isSame = true;
 		            }
-		            if (!isSamle)
+		            if (!isSame)
 		                return false;
 		        }
 		    }
@@ -275,12 +275,12 @@ public class XuGamepad {
 		    if (mSources.size() != pad.getSources().size())
 		        return false;
 		    for (Integer id : mSources) {
-		        isSamle = false;
+		        isSame = false;
 		        for (Integer id2 : pad.getSources()) {
 		            if (id.intValue() == id2.intValue())
-		                isSamle = true;
+		                isSame = true;
 		        }
-		        if (!isSamle)
+		        if (!isSame)
 		            return false;
 		    }
 		}	
@@ -299,7 +299,7 @@ public class XuGamepad {
      * product IDs. The inner loops stop at the first match.
      */
     public boolean equalsM(XuGamepad pad){
-        boolean isSamle = true;
+        boolean isSame = true;
 
         if(!mName.equals(pad.getName())){
             return false;
@@ -319,16 +319,16 @@ public class XuGamepad {
             
             XuDebug.debug(TAG, "3..");
             for (Integer id : mSources) {
-                isSamle = false;
+                isSame = false;
                 for (Integer id2 : pad.getSources()) {
                   XuDebug.debug(TAG, "1: "+id2+" 2: "+id);
                     if (id.intValue() == id2.intValue()){
                         XuDebug.debug(TAG, "3.5");
-                        isSamle = true;
+                        isSame = true;
                         break;
                     }
                 }
-                if (!isSamle){
+                if (!isSame){
                     return false;
                 }
             }
@@ -349,14 +349,14 @@ public class XuGamepad {
                 }
                 XuDebug.debug(TAG, "6");  
                 for (Integer id : mProductIDs) {
-                    isSamle = false;
+                    isSame = false;
                     for (Integer id2 : pad.getProductIDs()) {
                         if (id.intValue() == id2.intValue()){
-                            isSamle = true;
+                            isSame = true;
                             break;
                         }
                     }
-                    if (!isSamle){
+                    if (!isSame){
                         return false;
                     }
                 }
@@ -400,14 +400,14 @@ public class XuGamepad {
 		        return false;
 		    }
 			for (Integer id : mSources) {
-			    boolean isSamle = false;
+			    boolean isSame = false;
 			    for (InputDevice dev : devs) {
 			        if (id == dev.getSources()) {
-			            isSamle = true;
+			            isSame = true;
 			            break;
 			        }
 			    }
-			    if (!isSamle){
+			    if (!isSame){
 			        return false;
 			    }
 			}
@@ -434,13 +434,13 @@ public class XuGamepad {
 		            if (mProductIDs.size() != devs.size())
 		                return false;
 		            for (Integer id : mProductIDs) {
-		                boolean isSamle = false;
+		                boolean isSame = false;
 		                for (InputDevice dev : devs) {
 		                    if (id == dev.getProductId()) {
-		                        isSamle = true;
+		                        isSame = true;
 		                    }
 		                }
-		                if (isSamle == false) {
+		                if (isSame == false) {
 		                    return false;
 		                }
 		            }

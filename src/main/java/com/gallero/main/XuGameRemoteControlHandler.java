@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * character data are ignored.
  */
 public class XuGameRemoteControlHandler extends DefaultHandler {
-	private final String TAG = "XuGameControlHandler";
+	private final String TAG = "XuGameRemoteControlHandler";
 	private final String TAG_LEFT = "left";
 	private final String TAG_RIGHT = "right";
 	private final String TAG_UP = "up";

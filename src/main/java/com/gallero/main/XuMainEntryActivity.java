@@ -118,9 +118,9 @@ public class XuMainEntryActivity extends Activity implements
 	 * onResume uses it. mScale is computed before init() sizes any view.
 	 */
 	private void preInit() {
-		coypeFile();
-		coype2ExternalFile();
-		coype2ShareFile();
+		copyFile();
+		copy2ExternalFile();
+		copy2ShareFile();
 		mGamePadsMonitor = new XuGamePadsMonitor(this, null);
 		// from_menu means the screen was opened as a menu: the splash is skipped, no start icons
 		// are made, and MENU closes the screen.
@@ -1391,7 +1391,7 @@ public class XuMainEntryActivity extends Activity implements
 	private boolean mNeedCopy = false;
 	/**
 	 * Declared below the methods, but set like every field initializer when the object is built,
-	 * before onCreate calls coypeFile.
+	 * before onCreate calls copyFile.
 	 */
 	private boolean mNeedRecopy = false;
 	private String mAssetsFiles[] = { "bfg2.dat" };
@@ -1400,7 +1400,7 @@ public class XuMainEntryActivity extends Activity implements
 	/**
 	 * Copies nothing while mNeedCopy is false. mNeedRecopy is passed through to XuUtil unchanged.
 	 */
-	private void coypeFile() {
+	private void copyFile() {
 		if (mNeedCopy) {
 			for (int i = 0; i < mAssetsFiles.length; i++) {
 				XuUtil.copyFileToData(this, mAssetsFiles[i], mToDir,
@@ -1412,7 +1412,7 @@ public class XuMainEntryActivity extends Activity implements
 	/**
 	 * Copies nothing while mNeedCopyShare is false.
 	 */
-	private void coype2ShareFile() {
+	private void copy2ShareFile() {
 		if (mNeedCopyShare) {
 			for (int i = 0; i < mAssetsFilesShare.length; i++) {
 				XuUtil.copyFileToShare(this, mAssetsFilesShare[i],
@@ -1424,7 +1424,7 @@ public class XuMainEntryActivity extends Activity implements
 	/**
 	 * Copies nothing while mNeedCopySD is false.
 	 */
-	private void coype2ExternalFile() {
+	private void copy2ExternalFile() {
 		if (mNeedCopySD) {
 			for (int i = 0; i < mAssetsFilesSD.length; i++) {
 				XuUtil.copyFileToExternal(this, mAssetsFilesSD[i], mToDirSD,

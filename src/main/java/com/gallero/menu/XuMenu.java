@@ -45,7 +45,7 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 	private XuGamePadsMonitor mGamePadsMonitor;
 	private AlertDialog mAlertDialog;
 	private FocusView mFocusView;
-	private View mGuid;
+	private View mGuide;
 	private View mPair;
 	private View mQuit;
 	private float mScale;
@@ -97,7 +97,7 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 		int y = getSize(XuResUtil.getDimID(mContext, "xu_menu_dialog_item_y"));
 		lp2.leftMargin = x;
 		lp2.topMargin = y;
-		mGuid = 
+		mGuide = 
 				new XuMenuItem(
 						mContext, 
 						mScale, 
@@ -105,11 +105,11 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 						getSize(XuResUtil.getDimID(mContext, "xu_menu_dialog_item_w")), 
 						getSize(XuResUtil.getDimID(mContext, "xu_menu_dialog_item_h"))
 				).getView();
-		mGuid.setFocusable(true);
-		mGuid.setFocusableInTouchMode(true);
-		mGuid.setOnFocusChangeListener(this);
-		mGuid.setOnClickListener(this);
-		rLayout.addView(mGuid, lp2);
+		mGuide.setFocusable(true);
+		mGuide.setFocusableInTouchMode(true);
+		mGuide.setOnFocusChangeListener(this);
+		mGuide.setOnClickListener(this);
+		rLayout.addView(mGuide, lp2);
 		
 		// mPair stays null when pairing is not needed, and the key handler checks for that.
 		if (XuUtil.needPair(mContext)) {
@@ -212,7 +212,7 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 				case KeyEvent.KEYCODE_BUTTON_START:
 				case KeyEvent.KEYCODE_BUTTON_SELECT:
 					XuDebug.debug(TAG, "call enter");
-					if (mGuid != null && mGuid.hasFocus()) {
+					if (mGuide != null && mGuide.hasFocus()) {
 						startFaq();
 					} else if (mPair != null && mPair.hasFocus()) {
 						startPair();
@@ -283,7 +283,7 @@ public abstract class XuMenu implements OnFocusChangeListener, OnClickListener {
 	public void onClick(View v) {
 		// Any click that is not on the FAQ or pair item counts as quit. The dialog is dismissed
 		// before quitGame runs.
-		if (v == mGuid) {
+		if (v == mGuide) {
 			startFaq();
 		} else if (v == mPair) {
 			startPair();

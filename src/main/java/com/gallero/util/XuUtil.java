@@ -41,9 +41,9 @@ public class XuUtil {
     public static boolean isLetv(Context context) {
         boolean boo = false;
         try {
-            Context conetxt2 = context.createPackageContext("com.stv.tvos.gamecenter",Context.CONTEXT_IGNORE_SECURITY);
-            if(conetxt2 != null) {
-                ApplicationInfo info = conetxt2.getPackageManager().getApplicationInfo(conetxt2.getPackageName(), PackageManager.GET_META_DATA);
+            Context packageContext = context.createPackageContext("com.stv.tvos.gamecenter",Context.CONTEXT_IGNORE_SECURITY);
+            if(packageContext != null) {
+                ApplicationInfo info = packageContext.getPackageManager().getApplicationInfo(packageContext.getPackageName(), PackageManager.GET_META_DATA);
                 if(info != null) {
                     boo = info.metaData.getBoolean("LETV_DEV", false);
                 }
@@ -54,9 +54,9 @@ public class XuUtil {
 
         if(!boo) {
             try {
-                Context conetxt2 = context.createPackageContext("com.letv.tvos.gamecenter",Context.CONTEXT_IGNORE_SECURITY);
-                if(conetxt2 != null) {
-                    ApplicationInfo info = conetxt2.getPackageManager().getApplicationInfo(conetxt2.getPackageName(), PackageManager.GET_META_DATA);
+                Context packageContext = context.createPackageContext("com.letv.tvos.gamecenter",Context.CONTEXT_IGNORE_SECURITY);
+                if(packageContext != null) {
+                    ApplicationInfo info = packageContext.getPackageManager().getApplicationInfo(packageContext.getPackageName(), PackageManager.GET_META_DATA);
                     if(info != null) {
                         boo = info.metaData.getBoolean("LETV_DEV", false);
                     }
@@ -69,9 +69,9 @@ public class XuUtil {
 
         if(!boo) {
             try {
-                Context conetxt2 = context.createPackageContext("com.xu.xutvgame",Context.CONTEXT_IGNORE_SECURITY);
-                if(conetxt2 != null) {
-                    ApplicationInfo info = conetxt2.getPackageManager().getApplicationInfo(conetxt2.getPackageName(), PackageManager.GET_META_DATA);
+                Context packageContext = context.createPackageContext("com.xu.xutvgame",Context.CONTEXT_IGNORE_SECURITY);
+                if(packageContext != null) {
+                    ApplicationInfo info = packageContext.getPackageManager().getApplicationInfo(packageContext.getPackageName(), PackageManager.GET_META_DATA);
                     if(info != null) {
                         boo = info.metaData.getBoolean("LETV_DEV", false);
                     }
