@@ -21,7 +21,7 @@ public class XuBaseGamepadActivity extends Activity {
 	private ExecutorService mExecutorService;
 	private boolean isGasDown = false;
 	private boolean isBrakeDown = false;
-	private Boolean mMotionSync = new Boolean(true);
+	private final Object mMotionSync = new Object();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,10 +121,9 @@ public class XuBaseGamepadActivity extends Activity {
 	}
 
 	private KeyEvent getKeyEvent(int keyCode, KeyEvent event) {
-		KeyEvent keyevent = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), keyCode,
+		return new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), keyCode,
 				event.getRepeatCount(), event.getMetaState(), event.getDeviceId(), event.getScanCode(), event
 						.getFlags());
-		return keyevent;
 	}
 
 	private void sendKeyCode(int keyCode, MotionEvent event, int action) {

@@ -574,7 +574,7 @@ public class XuGamepad {
 			// A slot matches only when both maps agree. For XuM2Key 3, pXuM2KMap[i] must be 3 and
 			// pXuKeyMap[i] must be -3. Without a match, or when unpaired, the result is -1.
 			for(int i=0;i<pXuM2KMap.length;i++){
-			    if( pXuM2KMap[i] == XuM2Key && pXuKeyMap[i] == 0-XuM2Key){
+			    if( pXuM2KMap[i] == XuM2Key && pXuKeyMap[i] == -XuM2Key){
 			       
 				    XuDebug.debug("mmm", "index: "+i+" "+pXuM2KMap[i]+" "+pXuKeyMap[i]);
                     XuDebug.debug(TAG, "code: "+mKeyCode[i]);

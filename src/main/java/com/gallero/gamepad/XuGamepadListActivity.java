@@ -158,10 +158,9 @@ public class XuGamepadListActivity extends Activity implements OnItemClickListen
 	 * code is replaced.
 	 */
 	private KeyEvent getKeyEvent(int keyCode, KeyEvent event) {
-		KeyEvent keyEvent = new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), keyCode,
+		return new KeyEvent(event.getDownTime(), event.getEventTime(), event.getAction(), keyCode,
 				event.getRepeatCount(), event.getMetaState(), event.getDeviceId(), event.getScanCode(),
 				event.getFlags());
-		return keyEvent;
 	}
 
 	@Override

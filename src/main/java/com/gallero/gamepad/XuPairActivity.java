@@ -1098,11 +1098,11 @@ public class XuPairActivity extends Activity implements View.OnFocusChangeListen
 				// no key bound: store the negated axis as the key value
 				if (mGamePad.pXuKeyMap[index] == -1) {
 					if (mReviewIndex == 7) {
-						saveKey(0 - mMotionValue, 8);
+						saveKey(-mMotionValue, 8);
 					} else if (mReviewIndex == 8) {
-						saveKey(0 - mMotionValue, 7);
+						saveKey(-mMotionValue, 7);
 					} else {
-						saveKey(0 - mMotionValue, mReviewIndex);
+						saveKey(-mMotionValue, mReviewIndex);
 					}
 
 				}
@@ -1327,8 +1327,7 @@ public class XuPairActivity extends Activity implements View.OnFocusChangeListen
 	 */
 	private String getLang() {
 		Locale loc = Locale.getDefault();
-		String lang = loc.getLanguage() + "_" + loc.getCountry();
-		return lang;
+		return loc.getLanguage() + "_" + loc.getCountry();
 	}
 
 	private boolean parserScript() {

@@ -83,8 +83,6 @@ public class XuSaxGamePadParser {
 	 */
 	public void serialize(XuGamepad xuGamepad) {
 		parser();
-		mSaveGamePads = new ArrayList<XuGamepad>();
-		
 		if (XuUtil.isUseLocalConfig(mContext)) 
 			mSaveGamePads = mLocalGamePads;
 		else 
@@ -276,7 +274,7 @@ public class XuSaxGamePadParser {
 	public File getFile() {
 		File file;	
 		String currentDir;
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			currentDir = Environment.getExternalStorageDirectory().toString() + mDir;
 			file = new File(currentDir);
 			file.mkdir();

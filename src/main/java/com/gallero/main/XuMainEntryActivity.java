@@ -1111,11 +1111,10 @@ public class XuMainEntryActivity extends Activity implements
 	 * and flags are copied, so a remapped down and its up still form one matching pair.
 	 */
 	private KeyEvent getKeyEvent(final int newKeyCode, final KeyEvent event) {
-		KeyEvent ev = new KeyEvent(event.getDownTime(), event.getEventTime(),
+		return new KeyEvent(event.getDownTime(), event.getEventTime(),
 				event.getAction(), newKeyCode, event.getRepeatCount(),
 				event.getMetaState(), event.getDeviceId(), event.getScanCode(),
 				event.getFlags());
-		return ev;
 	}
 
 	@Override
@@ -1202,8 +1201,7 @@ public class XuMainEntryActivity extends Activity implements
 	 */
 	private String getLang() {
 		Locale loc = Locale.getDefault();
-		String lang = loc.getLanguage() + "_" + loc.getCountry();
-		return lang;
+		return loc.getLanguage() + "_" + loc.getCountry();
 	}
 
 	/**

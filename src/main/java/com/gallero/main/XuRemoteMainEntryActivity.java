@@ -113,9 +113,9 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
         XuDebug.debug(TAG, "width: " + dm.widthPixels + " height: " + dm.heightPixels);
         // The layout is designed for 1920x1080, and each dimension is multiplied by mScale. For
         // example, 1280x720 gives 0.667 on both axes.
-        float scaleW = (float) dm.widthPixels / 1920.0f;
+        float scaleW = dm.widthPixels / 1920.0f;
         // Real Height
-        float scaleH = (float) XuUtil.getRealHeight(XuRemoteMainEntryActivity.this, getWindow(),
+        float scaleH = XuUtil.getRealHeight(XuRemoteMainEntryActivity.this, getWindow(),
                 dm.heightPixels)
                 / 1080.0f;
 
@@ -422,8 +422,7 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
      */
     private String getLang() {
         Locale loc = Locale.getDefault();
-        String lang = loc.getLanguage() + "_" + loc.getCountry();
-        return lang;
+        return loc.getLanguage() + "_" + loc.getCountry();
     }
 
     /**

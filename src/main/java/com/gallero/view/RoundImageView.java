@@ -22,8 +22,7 @@ public class RoundImageView extends ImageView {
     private RectF  mRectF;
     private float RADIUS = 12; 
     
-    private Boolean mRecycle = new Boolean(false);
-    // mRecycle is reassigned, so the drawing and bitmap calls lock this fixed object instead.
+    private boolean mRecycle = false;
     private final Object mLock = new Object();
     
     private boolean isFadein = false;

@@ -545,7 +545,7 @@ public class ADActivity extends Activity
         String mParams = "?id=" + getUmengChannel(mContext);
         JSONDataUrl += mParams;
         // Only spaces are escaped. Other characters in the channel value pass through unchanged.
-        JSONDataUrl = new String(JSONDataUrl.trim().replace(" ", "%20"));
+        JSONDataUrl = JSONDataUrl.trim().replace(" ", "%20");
         Log.w(TAG, "JSONDataUrl = " + JSONDataUrl);
         volleyGetJsonObjectRequest(JSONDataUrl, listener);
     }
@@ -575,7 +575,6 @@ public class ADActivity extends Activity
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void getScreenAttribute() 
 	{
-		int currentVersion = android.os.Build.VERSION.SDK_INT;
 		DisplayMetrics metric = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(metric);
