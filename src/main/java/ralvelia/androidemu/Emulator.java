@@ -42,8 +42,8 @@ public class Emulator
 	public static final int GAMEPAD_C = GAMEPAD_A;
 	public static final int GAMEPAD_D = GAMEPAD_B;
 	public static final int GAMEPAD_AB = GAMEPAD_A | GAMEPAD_B;
-	public static final int GAMEPAD_TL2 = 0x004;
-	public static final int GAMEPAD_TR2 = 0x008;
+	public static final int GAMEPAD_TL2 = GAMEPAD_SELECT;
+	public static final int GAMEPAD_TR2 = GAMEPAD_START;
 
 	/**
 	 * 接口

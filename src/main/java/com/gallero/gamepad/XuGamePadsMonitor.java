@@ -275,7 +275,7 @@ public class XuGamePadsMonitor extends ContextWrapper {
 		// name is compared.
 		if (dev1.getName().equals(dev2.getName())) {
 			boolean isSame = true;
-			if (android.os.Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				if (!dev1.getDescriptor().equals(dev2.getDescriptor())) {
 					isSame = false;
 				}
@@ -291,7 +291,7 @@ public class XuGamePadsMonitor extends ContextWrapper {
 	}
 
 	private void initInputManager() {
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mListner = new XuInputManagerListenerv16(this) {
 				@Override
 				public void onInputDevChanged() {

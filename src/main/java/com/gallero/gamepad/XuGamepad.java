@@ -107,11 +107,11 @@ public class XuGamepad {
 			setMotion(dev);
 			// getProductId exists from API 19, and getDescriptor below from API 16. When the API
 			// is older, those fields stay empty or null.
-			if( android.os.Build.VERSION.SDK_INT > 18)
+			if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 				mProductIDs.add(dev.getProductId());
 		}
 		
-		if( android.os.Build.VERSION.SDK_INT > 15 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 )
 			mDescriptor = devs.get(0).getDescriptor();
 	}
 	
@@ -251,12 +251,12 @@ public class XuGamepad {
 		if(!mName.equals(pad.getName()))
 			return false;
 		
-		if( android.os.Build.VERSION.SDK_INT > 15 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
 			if(!mDescriptor.equals(pad.getDescriptor()))
 				return false;
 		}
 		
-		if( android.os.Build.VERSION.SDK_INT > 18 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 		    if ( mProductIDs != null && pad.getProductIDs() != null) {
 		        if (mProductIDs.size() != pad.getProductIDs().size())
 		            return false;
@@ -335,14 +335,14 @@ public class XuGamepad {
         }
         
         XuDebug.debug(TAG, "4");  
-        if( android.os.Build.VERSION.SDK_INT > 15 ){
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ){
             if(!mDescriptor.equals(pad.getDescriptor())){
                 return false;
             }
         }
    
         XuDebug.debug(TAG, "5");  
-        if( android.os.Build.VERSION.SDK_INT > 18 ){
+        if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ){
             if (mProductIDs != null && pad.getProductIDs() != null) {
                 if (mProductIDs.size() != pad.getProductIDs().size()){
                     return false;
@@ -421,14 +421,14 @@ public class XuGamepad {
 	    }
 		
 		// Check description
-		if(android.os.Build.VERSION.SDK_INT > 15)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 			if(!devs.get(0).getDescriptor().equals(mDescriptor)){
 			    XuDebug.debug(TAG, "descriptor diferent");
 				return false;
 			}
 		
 		/// From API 19
-		if(android.os.Build.VERSION.SDK_INT > 18 ){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 		        // Check Product id 
 		        if (mProductIDs != null) {
 		            if (mProductIDs.size() != devs.size())

@@ -183,7 +183,7 @@ public class XuPairActivity extends Activity implements View.OnFocusChangeListen
 	private void initInputListener() {
 		// Above API 15 the v16 listener is used; older releases fall back to the v9 listener. Both
 		// finish the screen when a device disappears.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mInputManagerListner = new XuInputManagerListenerv16(this) {
 
 				@Override

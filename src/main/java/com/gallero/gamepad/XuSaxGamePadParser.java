@@ -122,10 +122,10 @@ public class XuSaxGamePadParser {
 				
 				// The descriptor is written only on API 16 and up, and product IDs only on API 19
 				// and up.
-				if (Build.VERSION.SDK_INT > 15)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 					serializer.attribute("", ATTR_DESCRIPT, gamepad.getDescriptor());
 				
-				if (Build.VERSION.SDK_INT > 18 && gamepad.getProductIDs() != null && gamepad.getProductIDs().size() != 0) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && gamepad.getProductIDs() != null && gamepad.getProductIDs().size() != 0) {
 					for (int i = 0; i < gamepad.getProductIDs().size(); i++)
 						serializer.attribute("", ATTR_PRODUCT_ID + i, "" + gamepad.getProductIDs().get(i));
 				}

@@ -1281,14 +1281,14 @@ public class XuMainEntryActivity extends Activity implements
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
 			String apkPath = copyApk();
-			Log.d("XuMainEntryActivity", "apk: " + apkPath);
+			Log.d(TAG, "apk: " + apkPath);
 			if (apkPath == null)
 				return;
 			try {
 				// Readable by the installer, writable only by this app.
 				Runtime.getRuntime().exec(new String[] { "chmod", "644", apkPath });
 				final Intent intent2 = new Intent();
-				intent2.setAction(android.content.Intent.ACTION_VIEW);
+				intent2.setAction(Intent.ACTION_VIEW);
 				intent2.setDataAndType(Uri.parse("file://" + apkPath),
 						"application/vnd.android.package-archive");
 				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -901,7 +901,7 @@ public class XuRemoteMainEntryActivity extends Activity implements XuGameRemoteC
                 // this app's private directory; only this app may write it.
                 Runtime.getRuntime().exec(new String[] { "chmod", "644", apk });
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse("file://" + apk),
                         "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
