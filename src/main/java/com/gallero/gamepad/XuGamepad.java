@@ -26,8 +26,7 @@ public class XuGamepad {
 	private String mName;
 	private Vector<Integer> mIDs;
 	private int[] mKeyCode;
-        private Boolean isUsed = false;
-        // isUsed is reassigned, so both accessors lock this pad's own fixed object.
+        private boolean isUsed = false;
         private final Object mUsedLock = new Object();
 	
 	// Map of Key
